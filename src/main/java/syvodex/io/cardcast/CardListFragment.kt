@@ -27,8 +27,7 @@ abstract class CardListFragment : Fragment(), CardListRecyclerViewAdapter.Listen
     /**
      *  Interface that returns the Fragment Adapter
      */
-    abstract fun getAdapter() : CardListRecyclerViewAdapter
-    abstract fun setAdapter(adapter: CardListRecyclerViewAdapter)
+    abstract var adapter : CardListRecyclerViewAdapter
 
     /**
      *  Interface method executed when recyclerview refreshed
@@ -56,7 +55,7 @@ abstract class CardListFragment : Fragment(), CardListRecyclerViewAdapter.Listen
 
         setupSwipeRefreshLayout(view)
         // This fragment receives the adapter's selections through onSelect.
-        getAdapter().setListener(this)
+        adapter.listener = this
         setupRecyclerView(view)
         noCardsLabel = view.findViewById(R.id.card_list_fragment_text_view)
 
@@ -83,7 +82,7 @@ abstract class CardListFragment : Fragment(), CardListRecyclerViewAdapter.Listen
      * Refreshes the adapter
      */
     fun refreshAdapter() {
-        getAdapter().notifyDataSetChanged()
+        adapter.notifyDataSetChanged()
         setNoCardsLabelVisibility()
     }
 
@@ -103,7 +102,7 @@ abstract class CardListFragment : Fragment(), CardListRecyclerViewAdapter.Listen
 
     fun setNoCardsLabelVisibility() {
         // INVISIBLE keeps the label's space in the layout.
-        noCardsLabel?.visibility = if (getAdapter().cards.isEmpty())  View.VISIBLE else View.INVISIBLE
+        noCardsLabel?.visibility = if (adapter.cards.isEmpty())  View.VISIBLE else View.INVISIBLE
     }
 
     /**
@@ -133,11 +132,10 @@ abstract class CardListFragment : Fragment(), CardListRecyclerViewAdapter.Listen
         val gridLayoutManager = GridAutofitLayoutManager(context, columnWidth)
         recyclerView.layoutManager = gridLayoutManager
         recyclerView.setHasFixedSize(true)
-        recyclerView.adapter = getAdapter()
+        recyclerView.adapter = adapter
     }
 
     open fun refreshCards(context: Context) {
-        val adapter = getAdapter()
         adapter.refreshData(context)
         setNoCardsLabelVisibility()
     }

@@ -89,11 +89,11 @@ class NearbyCardListFragment : CardListFragment() {
     // Periodically refreshes the time stamps on the nearby cards
     private fun setupTimestampExecutor() {
         val timestampExecutor = ScheduledThreadPoolExecutor(1)
-        // First run is immediate, then every 65 s after each run ends. It runs on the executor
-        // thread, not the main thread.
+        // First run is immediate, then every 65 s after each run ends. The refresh touches views,
+        // so it is handed to the main thread.
         timestampExecutor.scheduleWithFixedDelay(object : Runnable {
             override fun run() {
-                refreshAdapter()
+                activity?.runOnUiThread { refreshAdapter() }
             }
         }, 0, 65, TimeUnit.SECONDS)
     }

@@ -128,6 +128,11 @@ public class MainActivity extends CardCastActivity {
         tabLayout.setupWithViewPager(viewPager);
 
         setupLocalBroadcastReceiver();
+
+        // A returning user skips the splash's request, so it is made here.
+        if (!Global.hasBluetoothPermissions(this)) {
+            Global.requestBluetoothPermissions(this, REQUEST_CODE);
+        }
     }
 
     @Override

@@ -14,7 +14,7 @@ import syvodex.io.cardcast.R
 class NearbyCardActivity : CardActivity() {
 
     /**
-     * Set once the card is saved. Pressing home then skips the 301 result.
+     * Set once the card is saved. Pressing home then returns the 301 result.
      */
     private var isSaved = false
 
@@ -27,10 +27,8 @@ class NearbyCardActivity : CardActivity() {
         when (item.itemId) {
             android.R.id.home -> {
                 if(isSaved) {
-                    // Nothing to do here
-                } else {
-                    // Only an unsaved card finishes with result code 301. A saved card falls
-                    // through to the default home handling.
+                    // Only a saved card finishes with result code 301, which MainActivity reads
+                    // as saved. An unsaved card falls through to the default home handling.
                     finishWithResult(301)
                 }
             }

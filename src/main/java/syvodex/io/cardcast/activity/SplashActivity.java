@@ -93,7 +93,10 @@ public class SplashActivity extends AppCompatActivity {
         if (Global.hasDoneTutorial(getApplicationContext())) {
 
             // This runs after the listeners are set. finish() closes the splash, so returning
-            // users skip the permission prompt.
+            // users skip this prompt; without the permissions, MainActivity asks for them.
+            if (Global.hasBluetoothPermissions(getApplicationContext())) {
+                startBluetoothActivities();
+            }
             startNearbyCardsListActivity();
         }
     }

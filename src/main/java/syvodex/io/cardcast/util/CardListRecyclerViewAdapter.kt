@@ -134,8 +134,7 @@ abstract class CardListRecyclerViewAdapter : RecyclerView.Adapter<RecyclerView.V
     private fun handleCardFailure(card: Card) {
         Log.e("Card Failure", "Handle card failure triggered")
 
-        // remove card from cache
-        cards.remove(card.id)
+        // remove card from cache, and tell the list
         removeCard(card)
     }
 
