@@ -4,11 +4,11 @@ import android.Manifest
 import android.content.Intent
 import android.os.Looper
 import android.support.v4.content.LocalBroadcastManager
-import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,7 +22,8 @@ import syvodex.io.cardcast.CardListFragment
 import syvodex.io.cardcast.CardStore
 import syvodex.io.cardcast.Global
 import syvodex.io.cardcast.R
-import syvodex.io.cardcast.util.PlaceholderCardViewHolder
+import syvodex.io.cardcast.names
+import syvodex.io.cardcast.row
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -41,17 +42,6 @@ class MainActivityTest {
 
     private fun card(id: String, name: String = id) = Card(id).apply { this.name = name }
 
-    /** The names that a tab's list shows, in order. */
-    private fun shown(fragment: CardListFragment): List<String> {
-        val list = fragment.recyclerView
-        list.measure(0, 0)
-        list.layout(0, 0, 1080, 1920)
-        return (0 until list.adapter!!.itemCount).map {
-            val row = list.findViewHolderForAdapterPosition(it)!!.itemView
-            row.findViewById<TextView>(R.id.card_view_text_view_name).text.toString()
-        }
-    }
-
     private fun noCardsLabel(fragment: CardListFragment) =
             fragment.view!!.findViewById<View>(R.id.card_list_fragment_text_view).visibility
 
@@ -66,15 +56,15 @@ class MainActivityTest {
         Global.setBroadcastingCardId(app, "broadcast")
 
         val tabs = launch().get().adapter
-        assertEquals(listOf("newer", "older"), shown(tabs.nearbyCardListFragment))
+        assertEquals(listOf("newer", "older"), tabs.nearbyCardListFragment.names())
         assertEquals(View.INVISIBLE, noCardsLabel(tabs.nearbyCardListFragment))
-        assertEquals(listOf<String>(), shown(tabs.savedCardListFragment))
+        assertEquals(listOf<String>(), tabs.savedCardListFragment.names())
         assertEquals(View.VISIBLE, noCardsLabel(tabs.savedCardListFragment))
 
         val myCards = tabs.myCardListFragment
-        assertEquals(setOf("mine", "broadcast"), shown(myCards).toSet())
+        assertEquals(setOf("mine", "broadcast"), myCards.names().toSet())
         val marks = (0..1).associate {
-            val row = myCards.recyclerView.findViewHolderForAdapterPosition(it)!!.itemView
+            val row = myCards.row(it)!!
             row.findViewById<TextView>(R.id.card_view_text_view_name).text.toString() to
                     row.findViewById<View>(R.id.card_view_text_view_broadcasting).visibility
         }
@@ -85,9 +75,9 @@ class MainActivityTest {
     fun theTutorialCardComesOnceAndItsLinkOpensMyCards() {
         val main = launch().get()
         val nearby = main.adapter.nearbyCardListFragment
-        assertEquals(listOf(app.getString(R.string.getting_started)), shown(nearby))
+        assertEquals(listOf(app.getString(R.string.getting_started)), nearby.names())
 
-        nearby.recyclerView.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        nearby.row(0)!!.performClick()
         val intent = shadowOf(main).nextStartedActivityForResult
         assertEquals(MainActivity.NEARBY_CARD_REQUEST, intent.requestCode)
         val tutorial = Robolectric.buildActivity(NearbyCardActivity::class.java, intent.intent).setup().get()
@@ -98,7 +88,7 @@ class MainActivityTest {
 
         // Once: a deleted tutorial card does not come back.
         CardStore.delete(Card(Global.TUTORIAL_CARD_ID), "nearbyCards", app)
-        assertEquals(listOf<String>(), shown(launch().get().adapter.nearbyCardListFragment))
+        assertEquals(listOf<String>(), launch().get().adapter.nearbyCardListFragment.names())
     }
 
     @Test
@@ -111,17 +101,14 @@ class MainActivityTest {
         Global.broadcastCardProgress("failing", 10, app)
         idle()
         assertEquals(2, nearby.recyclerView.adapter!!.itemCount)
-        nearby.recyclerView.layout(0, 0, 1080, 1920)
-        val placeholder = nearby.recyclerView.findViewHolderForAdapterPosition(1) as PlaceholderCardViewHolder
-        assertEquals(40f, (placeholder.itemView.findViewById<View>(R.id.rounded_progress_bar)
-                as com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar).progress)
+        assertEquals(40f, nearby.row(1)!!.findViewById<RoundCornerProgressBar>(R.id.rounded_progress_bar).progress)
 
         CardStore.save(card("incoming", "Ada"), "nearbyCards", app)
         broadcasts.sendBroadcast(Intent(Global.CARD_UPDATE_EVENT)
                 .putExtra("cardId", "incoming").putExtra("cardStoreName", "nearbyCards"))
         Global.broadcastCardProgress("failing", -1, app)
         idle()
-        assertEquals(listOf("Ada"), shown(nearby))
-        assertNull(nearby.recyclerView.findViewHolderForAdapterPosition(1))
+        assertEquals(listOf("Ada"), nearby.names())
+        assertNull(nearby.row(1))
     }
 }
