@@ -20,7 +20,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -34,6 +33,7 @@ import syvodex.io.cardcast.activity.EditableCardActivity
 import syvodex.io.cardcast.activity.MainActivity
 import syvodex.io.cardcast.ble.BroadcastService
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [Radio.Client::class, Radio.Server::class])
@@ -142,6 +142,18 @@ class BluetoothExchangeTest {
         assertTrue(shadowOf(deviceA).bluetoothGatts.single().let { shadowOf(it).isClosed })
         assertEquals("", MainActivity.clientConnection)
         assertEquals(0, Radio.dataPackets)
+    }
+
+    @Test
+    fun aPhoneThatStopsAnsweringIsLeftAfterFourSeconds() {
+        startPhones()
+        Radio.deaf = true
+        meet()
+        assertEquals(deviceA.address, MainActivity.clientConnection)
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        assertEquals("", MainActivity.clientConnection)
+        assertTrue(shadowOf(shadowOf(deviceA).bluetoothGatts.single()).isClosed)
     }
 
     @Test

@@ -38,6 +38,8 @@ object Radio {
     lateinit var clientDevice: BluetoothDevice
     /** Packets of card data sent either way. */
     var dataPackets = 0
+    /** While set, the server hears no request. */
+    var deaf = false
 
     private val handler = Handler(Looper.getMainLooper())
     private val answers = HashMap<Int, (Int, ByteArray?) -> Unit>()
@@ -47,6 +49,7 @@ object Radio {
         servers.clear()
         answers.clear()
         dataPackets = 0
+        deaf = false
         this.clientDevice = clientDevice
     }
 
@@ -68,7 +71,9 @@ object Radio {
     private fun ask(answer: (Int, ByteArray?) -> Unit, request: (BluetoothGattServerCallback, Int) -> Unit) {
         val requestId = ++nextRequestId
         answers[requestId] = answer
-        post { request(serverCallback, requestId) }
+        if (!deaf) {
+            post { request(serverCallback, requestId) }
+        }
     }
 
     private fun serverCharacteristic(characteristic: BluetoothGattCharacteristic) =

@@ -3,7 +3,6 @@ package syvodex.io.cardcast.activity
 import android.Manifest
 import android.app.AlertDialog
 import android.bluetooth.BluetoothAdapter
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.support.design.widget.TabLayout
