@@ -1,5 +1,6 @@
 package syvodex.io.cardcast.util
 
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.Base64
 import org.json.JSONObject
@@ -56,15 +57,21 @@ class CardCastFileConverter {
                     email = json.optString("email", null)
                     link = json.optString("link", null)
                     style = Style(json.getJSONObject("style"))
-                    val profileBytes = Base64.decode(json.getString("profile"), Base64.NO_WRAP)
-                    profile = BitmapFactory.decodeByteArray(profileBytes, 0, profileBytes.size)
-                    val logoBytes = Base64.decode(json.getString("logo"), Base64.NO_WRAP)
-                    logo = BitmapFactory.decodeByteArray(logoBytes, 0, logoBytes.size)
+                    profile = image(json, "profile")
+                    logo = image(json, "logo")
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
                 null
             }
+        }
+
+        /**
+         * Null where the card had no image, as its bytes are then empty.
+         */
+        private fun image(json: JSONObject, key: String): Bitmap? {
+            val bytes = Base64.decode(json.getString(key), Base64.NO_WRAP)
+            return BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
         }
     }
 }
