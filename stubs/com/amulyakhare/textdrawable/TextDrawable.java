@@ -1,7 +1,8 @@
 /*
  * Replacement for the TextDrawable library, which no registry here serves, with just the calls
  * that CardActivity makes: a circle filled in the given colour, with a darker border, and the text
- * centred on it in the text colour.
+ * centred on it in the text colour. It has no size of its own (-1), so an ImageView stretches it
+ * over its bounds.
  */
 package com.amulyakhare.textdrawable;
 
@@ -21,6 +22,8 @@ public class TextDrawable extends ShapeDrawable {
 
   private TextDrawable(Builder builder, String text, int color) {
     super(new OvalShape());
+    setIntrinsicWidth(-1);
+    setIntrinsicHeight(-1);
     this.text = text;
     this.borderThickness = builder.borderThickness;
     getPaint().setColor(color);
