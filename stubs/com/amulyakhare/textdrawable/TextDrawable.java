@@ -1,8 +1,8 @@
 /*
  * Replacement for the TextDrawable library, which no registry here serves, with just the calls
- * that CardActivity makes: a circle filled in the given colour, with a darker border, and the text
- * centred on it in the text colour. It has no size of its own (-1), so an ImageView stretches it
- * over its bounds.
+ * that CardActivity and CardViewHolder make: a circle filled in the given colour, with a darker
+ * border, and the text centred on it in the text colour. It has no size of its own (-1), so an
+ * ImageView stretches it over its bounds.
  */
 package com.amulyakhare.textdrawable;
 
