@@ -71,6 +71,10 @@ public class BluetoothLeServer {
    */
   private boolean isStreaming = false;
   /**
+   * The streamer whose packet is in flight.
+   */
+  private DataStreamer streamingStreamer;
+  /**
    * At most one streamer per device; a new subscription replaces the old one.
    */
   private Map<BluetoothDevice, DataStreamer> streamers = new HashMap<>();
@@ -127,9 +131,10 @@ public class BluetoothLeServer {
     public void onCharacteristicWriteRequest(BluetoothDevice device, int requestId, BluetoothGattCharacteristic characteristic, boolean preparedWrite, boolean responseNeeded, int offset, byte[] value) {
       super.onCharacteristicWriteRequest(device, requestId, characteristic, preparedWrite, responseNeeded, offset, value);
 
-      // Writes at a nonzero offset are dropped without sending any response.
+      // Writes at a nonzero offset are refused, so the peer is not left waiting for a response.
       if (offset != 0) {
         Log.e("Offset != 0", "<---");
+        mGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_INVALID_OFFSET, offset, null);
         return;
       }
 
@@ -155,8 +160,8 @@ public class BluetoothLeServer {
 
       // Attempt to parse the card ID
       try {
-        // If the identity fails to parse, the exception is printed and the write is still answered
-        // with SUCCESS.
+        // If the identity fails to parse, the exception is printed and the write is refused, so the
+        // peer sends no card data that could not be checked.
         CardIdentity identity = new CardIdentity(value);
         Log.v("Parsed CardIdentity", identity.toString());
 
@@ -176,6 +181,7 @@ public class BluetoothLeServer {
 
       } catch (Exception e) {
         e.printStackTrace();
+        permission = WRITE_NOT_PERMITTED;
       }
 
       mGattServer.sendResponse(device, requestId, permission, 0, null);
@@ -298,7 +304,12 @@ public class BluetoothLeServer {
   }
 
   void shutdownServer() {
-    // Does nothing while the adapter is off.
+    // The connection checker stops with the server, even while the adapter is off.
+    if (timer != null) {
+      timer.cancel();
+    }
+
+    // Does nothing else while the adapter is off.
     if (mGattServer == null || !BluetoothAdapter.getDefaultAdapter().isEnabled()) {
       return;
     }
@@ -331,7 +342,10 @@ public class BluetoothLeServer {
       Global.broadcastCardProgress(getDecoder(device).getCardId(), -1, context);
     }
 
-    removeStreamer(device);
+    // A packet in flight to this device gets no onNotificationSent, so the turn passes on here.
+    if (removeStreamer(device) == streamingStreamer && isStreaming) {
+      processNextPacket();
+    }
     removeDecoder(device);
 
     MainActivity.serverConnections.remove(device.getAddress());
@@ -456,8 +470,8 @@ public class BluetoothLeServer {
     }
   }
 
-  private void removeStreamer(BluetoothDevice device) {
-    streamers.remove(device);
+  private DataStreamer removeStreamer(BluetoothDevice device) {
+    return streamers.remove(device);
   }
 
   private void removeStreamer(DataStreamer streamer) {
@@ -476,6 +490,7 @@ public class BluetoothLeServer {
     isStreaming = true;
     // A random pick shares the link among all subscribed devices.
     DataStreamer streamer = randomStreamer();
+    streamingStreamer = streamer;
     // Packets are sized to the smallest stored MTU of any device, e.g. 175 and 237 give 175, so
     // one size suits every peer.
     streamer.sendNextPacket(getMinMtu());
@@ -551,7 +566,7 @@ public class BluetoothLeServer {
   
   /**
    * Only logs the connected GATT devices; nothing is removed. Restarting the timer repeats the
-   * check every 5 seconds.
+   * check every 5 seconds, until shutdownServer cancels it.
    */
   private void removeStaleConnections() {
     BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);

@@ -7,6 +7,8 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import syvodex.io.cardcast.activity.MainActivity;
@@ -50,6 +52,7 @@ class ClientConnection {
     private Listener listener;
     private int connectionAttempts;
     private TimeoutTimer timeoutTimer;
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean closeTriggered = false;
 
     private static final String notificationUuid = "00002902-0000-1000-8000-00805f9b34fb";
@@ -115,8 +118,9 @@ class ClientConnection {
                 }
                 decoder = null;
 
-                //Close just in case.
-                if (!closeTriggered) {
+                //Close just in case. An error status is left to the reconnect below, whose listener
+                //closes this connection: close() would drop that listener first.
+                if (!closeTriggered && status != 133 && status != 19) {
                     close();
                 }
             }
@@ -428,8 +432,22 @@ class ClientConnection {
         queItem.execute();
         Log.v("queItem executed", "");
 
-        //Give timeoutTimer a reset
-        timeoutTimer.reset();
+        //Give timeoutTimer a reset, unless the item closed the connection
+        if (timeoutTimer != null) {
+            timeoutTimer.reset();
+        }
+    }
+
+    /**
+     * A request that the stack refused is queued again, but no callback comes to process it, so
+     * the queue is processed from the main looper, unless the connection has closed by then.
+     */
+    private void processTxQueueLater() {
+        handler.post(() -> {
+            if (!closeTriggered) {
+                processTxQueue();
+            }
+        });
     }
 
 
@@ -443,6 +461,7 @@ class ClientConnection {
 
         if (!success) {
             queueCharacteristicRead(characteristic);
+            processTxQueueLater();
         }
     }
 
@@ -455,6 +474,7 @@ class ClientConnection {
 
         if (!writeResult) {
             queueCharacteristicWrite(characteristic, data);
+            processTxQueueLater();
         }
     }
 
@@ -482,6 +502,7 @@ class ClientConnection {
         if (!writeSuccess) {
             Log.v("Descriptor Written", "Failed to write. Retrying.");
             queueSetNotificationForCharacteristic(characteristic, enabled);
+            processTxQueueLater();
         }
     }
 

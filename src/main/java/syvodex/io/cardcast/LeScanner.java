@@ -195,7 +195,7 @@ public class LeScanner {
 
   /**
    * Attempts are numbered 0 to 3, so one discovery leads to at most four connections. Each retry
-   * first closes all connections and clears the lock.
+   * first closes all connections, which clears the lock, then takes the lock again.
    */
   private void addNewConnection(final BluetoothDevice device, int attemptCount) {
     connections.add(
@@ -210,6 +210,7 @@ public class LeScanner {
                 if (attemptCount < 3) {
                   attemptCount += 1;
                   Log.v("shouldAttemptReconnect", "Attempt #: " + attemptCount);
+                  MainActivity.clientConnection = device.getAddress();
                   addNewConnection(device, attemptCount);
                 }
               }

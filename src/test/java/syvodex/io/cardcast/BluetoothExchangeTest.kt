@@ -2,6 +2,9 @@ package syvodex.io.cardcast
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.BroadcastReceiver
@@ -32,6 +35,8 @@ import org.robolectric.annotation.Config
 import syvodex.io.cardcast.activity.EditableCardActivity
 import syvodex.io.cardcast.activity.MainActivity
 import syvodex.io.cardcast.ble.BroadcastService
+import syvodex.io.cardcast.ble.DataCharacteristic
+import syvodex.io.cardcast.ble.SubscribeDescriptor
 import java.io.File
 import java.time.Duration
 
@@ -154,6 +159,52 @@ class BluetoothExchangeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         assertEquals("", MainActivity.clientConnection)
         assertTrue(shadowOf(shadowOf(deviceA).bluetoothGatts.single()).isClosed)
+    }
+
+    @Test
+    fun aConnectionThatFailsIsRetriedHoldingTheLock() {
+        broadcast(phoneA, "x", "Xavier")
+        startPhones()
+        Radio.deaf = true
+        meet()
+        val failed = shadowOf(deviceA).bluetoothGatts.single()
+        shadowOf(failed).gattCallback.onConnectionStateChange(failed, 133, BluetoothProfile.STATE_DISCONNECTED)
+        assertEquals(2, shadowOf(deviceA).bluetoothGatts.size)
+        assertEquals(deviceA.address, MainActivity.clientConnection)
+
+        Radio.deaf = false
+        idle()
+        assertEquals("Xavier", CardStore.get("x", "nearbyCards", app)!!.name)
+        assertEquals("", MainActivity.clientConnection)
+    }
+
+    @Test
+    fun aReadTheStackRefusesIsSentAgain() {
+        broadcast(phoneA, "x", "Xavier")
+        startPhones()
+        Radio.refusals = 1
+        meet()
+        assertEquals(0, Radio.refusals)
+        assertEquals("Xavier", CardStore.get("x", "nearbyCards", app)!!.name)
+    }
+
+    @Test
+    fun aStreamGoesOnWhenThePhoneItWasSendingToLeaves() {
+        broadcast(app, "y", "Yara")
+        BluetoothLeServer(app).initialize()
+        val server = Radio.servers.last()
+        val callback = shadowOf(server).gattServerCallback
+        val subscribe = server.getService(BroadcastService.uuid).getCharacteristic(DataCharacteristic.uuid)
+                .getDescriptor(SubscribeDescriptor.uuid)
+        val (first, second) = listOf("C1:C1:C1:C1:C1:C1", "C2:C2:C2:C2:C2:C2").map { adapter.getRemoteDevice(it) }
+        for (device in listOf(first, second)) {
+            callback.onDescriptorWriteRequest(device, 0, subscribe, false, false, 0,
+                    BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
+        }
+        assertEquals(listOf(first), Radio.notified)
+
+        callback.onConnectionStateChange(first, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED)
+        assertEquals(listOf(first, second), Radio.notified)
     }
 
     @Test

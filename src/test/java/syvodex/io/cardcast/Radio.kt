@@ -40,6 +40,10 @@ object Radio {
     var dataPackets = 0
     /** While set, the server hears no request. */
     var deaf = false
+    /** How many reads the client's stack refuses next, as a busy one does. */
+    var refusals = 0
+    /** The phones that the server's notifications went to, in order. */
+    val notified = ArrayList<BluetoothDevice>()
 
     private val handler = Handler(Looper.getMainLooper())
     private val answers = HashMap<Int, (Int, ByteArray?) -> Unit>()
@@ -50,6 +54,8 @@ object Radio {
         answers.clear()
         dataPackets = 0
         deaf = false
+        refusals = 0
+        notified.clear()
         this.clientDevice = clientDevice
     }
 
@@ -121,6 +127,10 @@ object Radio {
 
         @Implementation
         override fun readCharacteristic(characteristic: BluetoothGattCharacteristic): Boolean {
+            if (refusals > 0) {
+                refusals--
+                return false
+            }
             ask({ status, value ->
                 characteristic.value = value
                 gattCallback.onCharacteristicRead(gatt, characteristic, status)
@@ -197,7 +207,10 @@ object Radio {
         fun notifyCharacteristicChanged(device: BluetoothDevice, characteristic: BluetoothGattCharacteristic,
                                         confirm: Boolean): Boolean {
             dataPackets++
-            client.notify(characteristic.uuid, characteristic.value.copyOf())
+            notified.add(device)
+            if (device == clientDevice) {
+                client.notify(characteristic.uuid, characteristic.value.copyOf())
+            }
             return true
         }
     }
