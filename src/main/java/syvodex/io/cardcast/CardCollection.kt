@@ -57,7 +57,10 @@ class CardCollection {
     fun remove(id: String) {
         val position = this.position(id)
         cards.remove(id)
-        ids.removeAt(position)
+        // An id that is not held has position -1, and nothing is removed.
+        if (position >= 0) {
+            ids.removeAt(position)
+        }
     }
 
     fun position(id: String) : Int {

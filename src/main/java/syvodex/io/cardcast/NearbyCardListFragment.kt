@@ -19,10 +19,18 @@ class NearbyCardListFragment : CardListFragment() {
 
     override var adapter: CardListRecyclerViewAdapter = NearbyCardListRecyclerViewAdapter()
 
+    private lateinit var timestampExecutor: ScheduledThreadPoolExecutor
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Runs once per fragment instance, not on every onStart.
         setupTimestampExecutor()
+    }
+
+    override fun onDestroy() {
+        // The executor's thread holds this fragment, so it ends with it.
+        timestampExecutor.shutdownNow()
+        super.onDestroy()
     }
 
     override fun onStart() {
@@ -88,7 +96,7 @@ class NearbyCardListFragment : CardListFragment() {
 
     // Periodically refreshes the time stamps on the nearby cards
     private fun setupTimestampExecutor() {
-        val timestampExecutor = ScheduledThreadPoolExecutor(1)
+        timestampExecutor = ScheduledThreadPoolExecutor(1)
         // First run is immediate, then every 65 s after each run ends. The refresh touches views,
         // so it is handed to the main thread.
         timestampExecutor.scheduleWithFixedDelay(object : Runnable {

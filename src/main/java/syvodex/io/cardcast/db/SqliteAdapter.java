@@ -145,11 +145,11 @@ public class SqliteAdapter {
     public static ArrayList<syvodex.io.cardcast.Card> getCardTypeWithinTimeFromDB(String type, long hours, Context context){
         SQLiteDatabase dbRead = new CardCastSQLiteHelper(context).getReadableDatabase();
         // Keeps rows whose created value is strictly greater than the current time in milliseconds
-        // minus the hours argument.
+        // minus the hours argument in milliseconds.
         Cursor cursor = dbRead.rawQuery("select * from " + Card.TABLE_NAME
                         + " where " + Card.COLUMN_TYPE + " = ?"
                         + " and " + Card.COLUMN_CREATED_AT + " > ?",
-                new String[]{String.valueOf(type), String.valueOf(Calendar.getInstance().getTimeInMillis() - (hours))});
+                new String[]{String.valueOf(type), String.valueOf(Calendar.getInstance().getTimeInMillis() - (hours * hourInMillis))});
 
         ArrayList<syvodex.io.cardcast.Card> cards = new ArrayList<>();
         try{

@@ -120,15 +120,14 @@ abstract class CardListRecyclerViewAdapter : RecyclerView.Adapter<RecyclerView.V
     }
 
     private fun updateOrBumpToTop(card: Card) {
-        // Cards created more than twelve hours before now are moved to the top.
+        // Cards created more than twelve hours before now are moved to the top; others are updated
+        // where they are.
         val oldCardTime = Calendar.getInstance().timeInMillis - TWELVE_HOURS
         if (card.createdAt < oldCardTime) {
             bumpToTop(card)
         } else {
             updateCard(card)
         }
-
-        bumpToTop(card)
     }
 
     private fun handleCardFailure(card: Card) {
@@ -155,8 +154,9 @@ abstract class CardListRecyclerViewAdapter : RecyclerView.Adapter<RecyclerView.V
             cardViewHolder.setCard(cards[position])
             cardViewHolder.itemView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    // The card is read again at click time, and a null entry fires nothing.
-                    val card = cards[position]
+                    // The card is read again at click time from the row's current position, which
+                    // moves when rows are inserted or moved; a null entry fires nothing.
+                    val card = cards[cardViewHolder.adapterPosition]
                     if (card != null) {
                         val localListener = listener
                         localListener?.onSelect(card)

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar
 import org.junit.Before
 import org.junit.Test
@@ -21,9 +22,11 @@ import syvodex.io.cardcast.Card
 import syvodex.io.cardcast.CardListFragment
 import syvodex.io.cardcast.CardStore
 import syvodex.io.cardcast.Global
+import syvodex.io.cardcast.NearbyCardListFragment
 import syvodex.io.cardcast.R
 import syvodex.io.cardcast.names
 import syvodex.io.cardcast.row
+import java.util.concurrent.ExecutorService
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -45,12 +48,17 @@ class MainActivityTest {
     private fun noCardsLabel(fragment: CardListFragment) =
             fragment.view!!.findViewById<View>(R.id.card_list_fragment_text_view).visibility
 
-    @Test
-    fun eachTabShowsItsStore() {
+    /** Past the tutorial, with two nearby cards saved a little apart. */
+    private fun saveOlderThenNewerNearby() {
         Global.setDoneTutorial(app, true)
         CardStore.save(card("older"), "nearbyCards", app)
         Thread.sleep(5)
         CardStore.save(card("newer"), "nearbyCards", app)
+    }
+
+    @Test
+    fun eachTabShowsItsStore() {
+        saveOlderThenNewerNearby()
         CardStore.save(card("mine"), "myCards", app)
         CardStore.save(card("broadcast"), "myCards", app)
         Global.setBroadcastingCardId(app, "broadcast")
@@ -110,5 +118,34 @@ class MainActivityTest {
         idle()
         assertEquals(listOf("Ada"), nearby.names())
         assertNull(nearby.row(1))
+    }
+
+    @Test
+    fun aRecentCardIsUpdatedInPlaceAndATapAfterAnInsertOpensTheTappedCard() {
+        saveOlderThenNewerNearby()
+        val main = launch().get()
+        val nearby = main.adapter.nearbyCardListFragment
+        assertEquals(listOf("newer", "older"), nearby.names())
+
+        CardStore.save(card("older", "Olga"), "nearbyCards", app)
+        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent(Global.CARD_UPDATE_EVENT)
+                .putExtra("cardId", "older").putExtra("cardStoreName", "nearbyCards"))
+        idle()
+        assertEquals(listOf("newer", "Olga"), nearby.names())
+
+        Global.broadcastCardProgress("incoming", 40, app)
+        idle()
+        nearby.row(1)!!.performClick()
+        assertEquals("newer", shadowOf(main).nextStartedActivityForResult.intent.getStringExtra("cardId"))
+    }
+
+    @Test
+    fun theTimestampRefreshEndsWithTheScreen() {
+        val controller = launch()
+        val nearby = controller.get().adapter.nearbyCardListFragment
+        val field = NearbyCardListFragment::class.java.getDeclaredField("timestampExecutor")
+        field.isAccessible = true
+        controller.pause().stop().destroy()
+        assertTrue((field.get(nearby) as ExecutorService).isShutdown)
     }
 }
