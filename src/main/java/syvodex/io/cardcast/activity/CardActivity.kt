@@ -192,11 +192,9 @@ open class CardActivity : CardCastActivity() {
         // resolver.
         return try {
             val inputStream = contentResolver.openInputStream(intent.data!!)!!
-            // Create a byte array with the size of the file (in bytes)
-            val fileBytes = ByteArray(inputStream.available())
             val bufferedInputStream = BufferedInputStream(inputStream)
-            // Read the bytes from the file into the byte array
-            bufferedInputStream.read(fileBytes, 0, fileBytes.size)
+            // Read every byte of the file, however few the stream reports as available
+            val fileBytes = bufferedInputStream.readBytes()
 
             bufferedInputStream.close()
             fileBytes
@@ -304,7 +302,10 @@ open class CardActivity : CardCastActivity() {
     private fun shareContact() {
         val shareContactIntent = Intent(Intent.ACTION_INSERT)
         shareContactIntent.type = ContactsContract.RawContacts.CONTENT_TYPE
-        // Requires a loaded card. The menu actions are reachable even when no card was loaded.
+        // The menu actions are reachable even when no card was loaded; then nothing is added.
+        if (card == null) {
+            return
+        }
         shareContactIntent.putExtra(ContactsContract.Intents.Insert.NAME, card!!.getName())
         shareContactIntent.putExtra(ContactsContract.Intents.Insert.JOB_TITLE, card!!.getTitle())
         shareContactIntent.putExtra(ContactsContract.Intents.Insert.COMPANY, card!!.getCompany())
@@ -577,6 +578,10 @@ open class CardActivity : CardCastActivity() {
      * @param cardStoreName - the name of the Card store the card belongs to
      */
     fun promptDelete(cardStoreName: String) {
+        // As with the other menu actions, a screen with no card loaded has nothing to delete.
+        if (card == null) {
+            return
+        }
         AlertDialog.Builder(this)
                 .setMessage(getString(R.string.delete_card_prompt))
                 .setPositiveButton(

@@ -132,6 +132,15 @@ public class EditableCardActivity extends CardActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // The infinite pulse holds this screen's button, so it ends with the screen.
+        if (toggleBroadcastAnimator != null) {
+            toggleBroadcastAnimator.end();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Handles clicks on the options menu
      * @param item The menu item that was clicked

@@ -13,6 +13,7 @@ import android.support.design.widget.FloatingActionButton
 import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -30,6 +31,7 @@ import syvodex.io.cardcast.R
 import syvodex.io.cardcast.row
 import syvodex.io.cardcast.util.CardCastFileConverter
 import syvodex.io.cardcast.util.GenericFileProvider
+import java.io.ByteArrayInputStream
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -150,6 +152,11 @@ class CardActivityTest {
         val request = shadowOf(screen).lastRequestedPermission
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, request.requestedPermissions.single())
         assertEquals("", shownName(screen))
+        // With no card loaded yet, the menu's actions do nothing.
+        shadowOf(screen).clickMenuItem(R.id.action_add_contact)
+        shadowOf(screen).clickMenuItem(R.id.action_delete_card)
+        answer(DialogInterface.BUTTON_POSITIVE)
+        assertTrue(generateSequence { shadowOf(screen).nextStartedActivity }.none { it.action == Intent.ACTION_INSERT })
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(0))
@@ -160,6 +167,34 @@ class CardActivityTest {
         // Once granted, the file shows straight away; bytes that are no card close the screen.
         assertEquals("Ada", shownName(openFile(CardCastFileConverter.toCardCastFile(card))))
         assertTrue(openFile("not a card".toByteArray()).isFinishing)
+
+        // A stream that reports nothing available, as a pipe from another app does, is read whole.
+        val uri = Uri.parse("content://files/received.ccf")
+        shadowOf(app.contentResolver).registerInputStream(uri,
+                object : ByteArrayInputStream(CardCastFileConverter.toCardCastFile(card)) {
+                    override fun available() = 0
+                })
+        assertEquals("Ada", shownName(Robolectric.buildActivity(NearbyCardActivity::class.java,
+                Intent(Intent.ACTION_VIEW, uri)).setup().get()))
+    }
+
+    @Test
+    fun theBroadcastPulseEndsWithTheScreen() {
+        CardStore.save(card, "myCards", app)
+        val intent = Intent(app, EditableCardActivity::class.java)
+                .putExtra("cardId", card.id).putExtra("cardStoreName", "myCards")
+        val controller = Robolectric.buildActivity(EditableCardActivity::class.java, intent).setup()
+        controller.get().findViewById<View>(R.id.editable_card_activity_fab_toggle_broadcast).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        // Robolectric makes a repeating animation end after one repeat, so the looper is run only
+        // until the pulse starts.
+        while (controller.get().toggleBroadcastAnimator == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask()
+        }
+        val pulse = controller.get().toggleBroadcastAnimator
+        assertTrue(pulse.isRunning)
+        controller.pause().stop().destroy()
+        assertFalse(pulse.isRunning)
     }
 
     @Test
