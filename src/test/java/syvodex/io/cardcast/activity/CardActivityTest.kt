@@ -23,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import syvodex.io.cardcast.Card
 import syvodex.io.cardcast.CardStore
@@ -49,11 +50,13 @@ class CardActivityTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun <T : CardActivity> open(type: Class<T>, store: String): T {
+    private fun <T : CardActivity> launch(type: Class<T>, store: String): ActivityController<T> {
         CardStore.save(card, store, app)
         val intent = Intent(app, type).putExtra("cardId", card.id).putExtra("cardStoreName", store)
-        return Robolectric.buildActivity(type, intent).setup().get()
+        return Robolectric.buildActivity(type, intent).setup()
     }
+
+    private fun <T : CardActivity> open(type: Class<T>, store: String): T = launch(type, store).get()
 
     /** Presses a button of the dialog on screen, platform or support. */
     private fun answer(button: Int) {
@@ -180,10 +183,7 @@ class CardActivityTest {
 
     @Test
     fun theBroadcastPulseEndsWithTheScreen() {
-        CardStore.save(card, "myCards", app)
-        val intent = Intent(app, EditableCardActivity::class.java)
-                .putExtra("cardId", card.id).putExtra("cardStoreName", "myCards")
-        val controller = Robolectric.buildActivity(EditableCardActivity::class.java, intent).setup()
+        val controller = launch(EditableCardActivity::class.java, "myCards")
         controller.get().findViewById<View>(R.id.editable_card_activity_fab_toggle_broadcast).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         // Robolectric makes a repeating animation end after one repeat, so the looper is run only
