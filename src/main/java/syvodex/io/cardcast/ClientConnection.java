@@ -235,10 +235,10 @@ class ClientConnection {
      * Determines whether this device should send its own card over to the server.
      *
      * @param status BluetoothGatt Status
-     * @return Whether or not to initiate a data send (false when the status is 3).
+     * @return Whether or not to initiate a data send (false when the server refuses the write).
      */
     private boolean shouldSendData(int status) {
-        return status != 3;
+        return status != BluetoothGatt.GATT_WRITE_NOT_PERMITTED;
     }
 
     private void processVersionCharacteristic(BluetoothGatt gatt, byte[] data) {

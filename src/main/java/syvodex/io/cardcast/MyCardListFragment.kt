@@ -11,6 +11,7 @@ import android.view.ViewGroup
 
 import syvodex.io.cardcast.activity.EditCardActivity
 import syvodex.io.cardcast.activity.EditableCardActivity
+import syvodex.io.cardcast.activity.MainActivity
 import syvodex.io.cardcast.util.CardListRecyclerViewAdapter
 import syvodex.io.cardcast.util.MyCardListRecyclerViewAdapter
 
@@ -60,12 +61,12 @@ class MyCardListFragment : CardListFragment(), CardListRecyclerViewAdapter.Liste
         intent.putExtra("primaryColor", card?.style?.primaryColor ?: Color.WHITE)
         // Started on the activity, so the result goes to the activity's onActivityResult. Codes
         // 200 to 203 tell the four screens apart.
-        activity?.startActivityForResult(intent, 202)
+        activity?.startActivityForResult(intent, MainActivity.EDITABLE_CARD_REQUEST)
     }
 
     private fun startEditCardActivity() {
         val intent = Intent(activity, EditCardActivity::class.java)
-        activity?.startActivityForResult(intent, 203)
+        activity?.startActivityForResult(intent, MainActivity.EDIT_CARD_REQUEST)
     }
 
     override fun onSelect(card: Card) {

@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.support.design.widget.FloatingActionButton
 import android.util.Log
 
+import syvodex.io.cardcast.activity.MainActivity
 import syvodex.io.cardcast.activity.NearbyCardActivity
 import syvodex.io.cardcast.util.CardListRecyclerViewAdapter
 import syvodex.io.cardcast.util.NearbyCardListRecyclerViewAdapter
@@ -116,6 +117,6 @@ class NearbyCardListFragment : CardListFragment() {
         intent.putExtra("cardId", card?.id)
         intent.putExtra("cardStoreName", "nearbyCards")
         intent.putExtra("primaryColor", card?.style?.primaryColor ?: Color.WHITE)
-        activity?.startActivityForResult(intent, 200)
+        activity?.startActivityForResult(intent, MainActivity.NEARBY_CARD_REQUEST)
     }
 }

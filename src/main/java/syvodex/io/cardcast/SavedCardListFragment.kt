@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.support.design.widget.FloatingActionButton
 import android.view.View
 
+import syvodex.io.cardcast.activity.MainActivity
 import syvodex.io.cardcast.activity.SavedCardActivity
 import syvodex.io.cardcast.util.CardListRecyclerViewAdapter
 import syvodex.io.cardcast.util.SavedCardListRecyclerViewAdapter
@@ -30,8 +31,7 @@ class SavedCardListFragment : CardListFragment() {
         // Among these lists, only saved cards send this flag.
         intent.putExtra("viewSavedCard", true)
         intent.putExtra("primaryColor", card?.style?.primaryColor ?: Color.WHITE)
-        // Request code 201; the other lists use 200, 202 and 203.
-        activity?.startActivityForResult(intent, 201)
+        activity?.startActivityForResult(intent, MainActivity.SAVED_CARD_REQUEST)
     }
 
     override fun pressedFloatingActionButton(fab: FloatingActionButton) {

@@ -510,7 +510,7 @@ open class CardActivity : CardCastActivity() {
         // Add extra functionality if viewing the tutorial
         if (card.id == "tutorial") {
             // Result code 303 marks the tutorial as finished
-            setLinkClickListener({ _ -> finishWithResult(303) })
+            setLinkClickListener({ _ -> finishWithResult(MainActivity.RESULT_GO_TO_MY_CARDS) })
         }
     }
 
@@ -590,7 +590,7 @@ open class CardActivity : CardCastActivity() {
                             // Delete the associated card
                             CardStore.delete(card, cardStoreName, applicationContext)
                             // Result code 302 marks the card as deleted
-                            finishWithResult(302)
+                            finishWithResult(MainActivity.RESULT_DELETE)
                         })
                 .setNegativeButton(getString(R.string.cancel), { dialog, which -> })
                 .show()

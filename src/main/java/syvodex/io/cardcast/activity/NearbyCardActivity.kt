@@ -29,7 +29,7 @@ class NearbyCardActivity : CardActivity() {
                 if(isSaved) {
                     // Only a saved card finishes with result code 301, which MainActivity reads
                     // as saved. An unsaved card falls through to the default home handling.
-                    finishWithResult(301)
+                    finishWithResult(MainActivity.RESULT_SAVE)
                 }
             }
             R.id.action_delete_card -> promptDelete("nearbyCards")
