@@ -28,7 +28,6 @@ import syvodex.io.cardcast.util.CardCacheChecker;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -476,8 +475,7 @@ public class BluetoothLeServer {
 
   private void removeStreamer(DataStreamer streamer) {
     // Removing through the values view also removes the map entry that holds it.
-    Collection<DataStreamer> values = streamers.values();
-    values.remove(streamer);
+    streamers.values().remove(streamer);
   }
 
   private void processNextPacket() {

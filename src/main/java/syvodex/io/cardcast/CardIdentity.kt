@@ -65,10 +65,9 @@ class CardIdentity {
     fun getBytes(): ByteArray {
         try
         {
-            Log.v("Checksum", "Encoding: " + this.checkSum);
+            Log.v("Checksum", "Encoding: " + this.checkSum)
 
-            val test = getJson().toString().toByteArray().size
-            Log.v("Version Bytes", test.toString())
+            Log.v("Version Bytes", getJson().toString().toByteArray().size.toString())
             return getJson().toString().toByteArray()
         }
         catch (e : Exception) {

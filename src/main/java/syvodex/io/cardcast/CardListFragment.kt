@@ -118,7 +118,7 @@ abstract class CardListFragment : Fragment(), CardListRecyclerViewAdapter.Listen
      * @param v :   The content view containing the recycler view
      */
     private fun setupRecyclerView(v : View) {
-        recyclerView = v.findViewById(R.id.card_list_fragment_recycler_view) as RecyclerView
+        recyclerView = v.findViewById(R.id.card_list_fragment_recycler_view)
 
         val displayMetrics = resources.displayMetrics
         val width = displayMetrics.widthPixels

@@ -28,20 +28,17 @@ class ConnectionQueueItem {
     byte[] data;
 
     ConnectionQueueItem(BluetoothGattCharacteristic characteristic, Type type) {
-        super();
         this.characteristic = characteristic;
         this.type = type;
     }
 
     ConnectionQueueItem(BluetoothGattCharacteristic characteristic, Type type, boolean enabled) {
-        super();
         this.characteristic = characteristic;
         this.type = type;
         this.enabled = enabled;
     }
 
     ConnectionQueueItem(BluetoothGattCharacteristic characteristic, Type type, byte[] data) {
-        super();
         this.characteristic = characteristic;
         this.type = type;
         this.data = data;

@@ -51,9 +51,7 @@ abstract class Decoder {
     }
 
     private int getProgress() {
-        double tmp = ((double) totalBytesReceived() / (double) byteTotal) * 100;
-        int tmpInt = (int) tmp;
-        return tmpInt;
+        return (int) ((double) totalBytesReceived() / byteTotal * 100);
     }
 
     private int totalBytesReceived() {

@@ -177,7 +177,6 @@ open class CardActivity : CardCastActivity() {
         if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // Re-reads the intent the activity was started with, since the permission callback
             // carries no intent.
-            val intent = intent
             setCardFromStorage(intent)
         }
     }

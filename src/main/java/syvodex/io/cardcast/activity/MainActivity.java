@@ -170,7 +170,7 @@ public class MainActivity extends CardCastActivity {
         float density = activity.getResources().getDisplayMetrics().density;
         // Rounds to the nearest pixel. For example, 10 dp at density 2.625 is 26.25, plus 0.5
         // gives 26.75, which truncates to 26.
-        return (int) ((float) dp * density + 0.5);
+        return (int) (dp * density + 0.5);
     }
 
     /**

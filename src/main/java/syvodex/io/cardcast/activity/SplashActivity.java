@@ -137,7 +137,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private void startBluetoothActivities() {
 
-        Global.startBluetoothServices((getApplicationContext()));
+        Global.startBluetoothServices(getApplicationContext());
     }
 
     private void alertBluetoothNotSupported() {

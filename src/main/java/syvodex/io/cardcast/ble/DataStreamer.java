@@ -81,7 +81,7 @@ public class DataStreamer {
     private byte[] getChunk(byte[] data, int offset, int packetSize) {
         // The last chunk is trimmed to the bytes that remain. For example, offset 8 with size 4 on
         // 10 bytes copies bytes 8 and 9.
-        return Arrays.copyOfRange(data, offset, offset + Math.min(packetSize, (data).length - offset));
+        return Arrays.copyOfRange(data, offset, offset + Math.min(packetSize, data.length - offset));
     }
 
 

@@ -158,8 +158,7 @@ abstract class CardListRecyclerViewAdapter : RecyclerView.Adapter<RecyclerView.V
                     // moves when rows are inserted or moved; a null entry fires nothing.
                     val card = cards[cardViewHolder.adapterPosition]
                     if (card != null) {
-                        val localListener = listener
-                        localListener?.onSelect(card)
+                        listener?.onSelect(card)
                     }
                 }
             })

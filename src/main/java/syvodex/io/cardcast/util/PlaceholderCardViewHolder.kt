@@ -11,7 +11,7 @@ class PlaceholderCardViewHolder(v: View) : RecyclerView.ViewHolder(v) {
     private val progressBar: RoundCornerProgressBar
 
     init {
-        progressBar = v.findViewById<RoundCornerProgressBar>(R.id.rounded_progress_bar) as RoundCornerProgressBar
+        progressBar = v.findViewById(R.id.rounded_progress_bar)
     }
 
     fun setCard(card: Card?) {
