@@ -50,7 +50,7 @@ public class BluetoothLeServer {
   private BluetoothManager mBluetoothManager;
 
   /**
-   * Kept so removeStaleConnections can restart the same countdown.
+   * Kept so logConnectedDevices can restart the same countdown.
    */
   private CountDownTimer timer;
   
@@ -554,7 +554,7 @@ public class BluetoothLeServer {
 
       @Override
       public void onFinish() {
-        removeStaleConnections();
+        logConnectedDevices();
       }
     };
 
@@ -563,10 +563,9 @@ public class BluetoothLeServer {
   }
   
   /**
-   * Only logs the connected GATT devices; nothing is removed. Restarting the timer repeats the
-   * check every 5 seconds, until shutdownServer cancels it.
+   * Restarting the timer repeats the check every 5 seconds, until shutdownServer cancels it.
    */
-  private void removeStaleConnections() {
+  private void logConnectedDevices() {
     BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
     
     List<BluetoothDevice> devices = bluetoothManager.getConnectedDevices(BluetoothProfile.GATT);

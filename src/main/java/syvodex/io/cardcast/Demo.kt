@@ -9,10 +9,10 @@ import java.util.Date
 class Demo {
 
     /**
-     * Not random: returns the current time minus offset milliseconds, so offsets 0 to 4000 give
-     * the demo cards createdAt values a few seconds apart.
+     * Returns the current time minus offset milliseconds, so offsets 0 to 4000 give the demo
+     * cards createdAt values a few seconds apart.
      */
-    fun randomTime(offset: Long): Long {
+    fun timeAgo(offset: Long): Long {
         return Date().time - offset
     }
 
@@ -28,7 +28,7 @@ class Demo {
         return Card("samCarter").apply {
             name = "Sam Carter"
             title = "Mech. Engineering Student"
-            createdAt = randomTime(1000)
+            createdAt = timeAgo(1000)
             style = whiteTextWithColor(Color.argb(255, 255, 119, 0))
             // BitmapFactory.decodeResource returns null if the resource cannot be decoded.
             profile = BitmapFactory.decodeResource(c.resources, R.mipmap.ayushman_sharma)
@@ -42,7 +42,7 @@ class Demo {
         company = "Geos Consulting"
         description = "Looking for minerals? Let's talk!"
         email = "jellis@consulting.example"
-        createdAt = randomTime(2000)
+        createdAt = timeAgo(2000)
         profile = BitmapFactory.decodeResource(c.resources, R.mipmap.brock_romito)
         style = whiteTextWithColor(Color.argb(255, 0, 175, 0))
         downloadProgress = 101
@@ -55,7 +55,7 @@ class Demo {
         description = "I help small businesses increase their marketing presence. Interested? Come talk to me!"
         phone = "(555) 555-5555"
         email = "riley@media.example"
-        createdAt = randomTime(3000)
+        createdAt = timeAgo(3000)
         profile = BitmapFactory.decodeResource(c.resources, R.mipmap.reuben_pham)
         style = whiteTextWithColor(Color.argb(255, 255, 90, 87))
         downloadProgress = 101
@@ -65,7 +65,7 @@ class Demo {
         name = "Taylor Brooks"
         title = "Director of HR"
         company = "Tango Red"
-        createdAt = randomTime(0)
+        createdAt = timeAgo(0)
         profile = BitmapFactory.decodeResource(c.resources, R.mipmap.adam_sullivan)
         style = whiteTextWithColor(Color.argb(255, 255, 20, 20))
         downloadProgress = 101
@@ -75,7 +75,7 @@ class Demo {
         name = "Casey Nolan"
         title = "Social Media Manager"
         company = "Vibrant Solutions"
-        createdAt = randomTime(4000)
+        createdAt = timeAgo(4000)
         profile = BitmapFactory.decodeResource(c.resources, R.mipmap.toni_cruz)
         style = whiteTextWithColor(Color.argb(255, 255, 0, 223))
         downloadProgress = 101

@@ -76,8 +76,8 @@ public class SplashActivity extends AppCompatActivity {
 
             if (Global.hasBluetoothPermissions(getApplicationContext())) {
 
-                startBluetoothActivities();
-                startNearbyCardsListActivity();
+                startBluetoothServices();
+                startMainActivity();
 
             } else {
 
@@ -95,9 +95,9 @@ public class SplashActivity extends AppCompatActivity {
             // This runs after the listeners are set. finish() closes the splash, so returning
             // users skip this prompt; without the permissions, MainActivity asks for them.
             if (Global.hasBluetoothPermissions(getApplicationContext())) {
-                startBluetoothActivities();
+                startBluetoothServices();
             }
-            startNearbyCardsListActivity();
+            startMainActivity();
         }
     }
 
@@ -128,14 +128,14 @@ public class SplashActivity extends AppCompatActivity {
     /**
      * Starts the MainActivity that contains view pager for all 3 cards lists
      */
-    private void startNearbyCardsListActivity() {
+    private void startMainActivity() {
 
         Intent i = new Intent(SplashActivity.this, MainActivity.class);
         startActivity(i);
         finish();
     }
 
-    private void startBluetoothActivities() {
+    private void startBluetoothServices() {
 
         Global.startBluetoothServices(getApplicationContext());
     }
@@ -200,13 +200,13 @@ public class SplashActivity extends AppCompatActivity {
         if (requestCode == REQUEST_CODE) {
 
             // Services start whatever the user answered, since grantResults is not read.
-            startBluetoothActivities();
+            startBluetoothServices();
         }
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // MainActivity opens for any request code, whether or not permissions were granted.
-        startNearbyCardsListActivity();
+        startMainActivity();
     }
 
     @Override
