@@ -67,8 +67,9 @@ class CardIdentity {
         {
             Log.v("Checksum", "Encoding: " + this.checkSum)
 
-            Log.v("Version Bytes", getJson().toString().toByteArray().size.toString())
-            return getJson().toString().toByteArray()
+            val bytes = getJson().toString().toByteArray()
+            Log.v("Version Bytes", bytes.size.toString())
+            return bytes
         }
         catch (e : Exception) {
             e.printStackTrace()
