@@ -120,12 +120,12 @@ class ClientConnection {
 
                 //Close just in case. An error status is left to the reconnect below, whose listener
                 //closes this connection: close() would drop that listener first.
-                if (!closeTriggered && status != 133 && status != 19) {
+                if (!closeTriggered && !shouldReconnect(status)) {
                     close();
                 }
             }
 
-            if (status == 133 || status == 19) {
+            if (shouldReconnect(status)) {
                 // Error statuses: drop the decoder and ask the listener to reconnect
                 Log.v("onConnectionStateChange", String.format("status %d caught, closing and reconnecting", status));
                 decoder = null;
@@ -239,6 +239,13 @@ class ClientConnection {
      */
     private boolean shouldSendData(int status) {
         return status != BluetoothGatt.GATT_WRITE_NOT_PERMITTED;
+    }
+
+    /**
+     * The error statuses, 133 and 19, after which the listener is asked to reconnect.
+     */
+    private boolean shouldReconnect(int status) {
+        return status == 133 || status == 19;
     }
 
     private void processVersionCharacteristic(BluetoothGatt gatt, byte[] data) {
