@@ -299,12 +299,12 @@ open class CardActivity : CardCastActivity() {
      * user's contacts.
      */
     private fun shareContact() {
-        val shareContactIntent = Intent(Intent.ACTION_INSERT)
-        shareContactIntent.type = ContactsContract.RawContacts.CONTENT_TYPE
         // The menu actions are reachable even when no card was loaded; then nothing is added.
         if (card == null) {
             return
         }
+        val shareContactIntent = Intent(Intent.ACTION_INSERT)
+        shareContactIntent.type = ContactsContract.RawContacts.CONTENT_TYPE
         shareContactIntent.putExtra(ContactsContract.Intents.Insert.NAME, card!!.getName())
         shareContactIntent.putExtra(ContactsContract.Intents.Insert.JOB_TITLE, card!!.getTitle())
         shareContactIntent.putExtra(ContactsContract.Intents.Insert.COMPANY, card!!.getCompany())
